@@ -202,10 +202,6 @@ public final class AppearanceConfigScreen extends GalmeTroThemedScreen {
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScrollOffset()));
         updateScrollingWidgets();
 
-        if (!colorFields.isEmpty()) {
-            selectColorField(colorFields.getFirst());
-        }
-
         markPreviewDirty();
 
         // Centres the picker in the right panel on the assumption that it is 114 pixels wide.
@@ -225,6 +221,10 @@ public final class AppearanceConfigScreen extends GalmeTroThemedScreen {
         hexBox = new EditBox(font, hexX, hexY, hexW, 20, Component.translatable("galmetro.appearance.hex_label"));
         hexBox.setMaxLength(8);
         hexBox.setHint(Component.literal("#RRGGBB"));
+        // Selected once the picker and hex box exist, so both start from the field's colour.
+        if (!colorFields.isEmpty()) {
+            selectColorField(colorFields.getFirst());
+        }
         hexBox.setResponder(this::onHexEdited);
         addRenderableWidget(hexBox);
 
@@ -318,6 +318,10 @@ public final class AppearanceConfigScreen extends GalmeTroThemedScreen {
         // Raw typed text is passed through normalizeHex together with the field's current value
         // before it is stored.
         String hex = UiAppearanceConfig.normalizeHex(raw, selectedField.getter.apply(draft));
+        // The box also echoes colours set by code (row selection, presets); those change nothing.
+        if (hex.equals(selectedField.getter.apply(draft))) {
+            return;
+        }
         draft.preset = "custom";
         selectedField.setter.accept(draft, hex);
         if (colorPicker != null) {
