@@ -155,16 +155,16 @@ public final class FlashcardHudRenderer implements HudElement {
     }
 
     /**
-     * Priority: manual mode, then an interrupted manual card, then the damage countdown, then the
+     * Priority: an interrupted manual card, then manual mode, then the damage countdown, then the
      * next-card countdown (only while connected), then the status name.
      */
     private String idlePillLabel(final ConnectionStatus status) {
-        if (CardScheduler.isManualMode()) return "Anki: manual mode";
-
         if (DamageSuppressionTracker.hasInterruptedManualCard()) {
             return Component.translatable("galmetro.hud.pill.damaged_resume",
                     ForceCardKeybind.forceCardBracket()).getString();
         }
+
+        if (CardScheduler.isManualMode()) return "Anki: manual mode";
 
         final long damageMillis = DamageSuppressionTracker.millisUntilResume();
         // A negative value means no damage countdown is running.
