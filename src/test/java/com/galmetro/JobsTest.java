@@ -193,8 +193,9 @@ class JobsTest {
 
     @Test
     void job16AppearanceEditsAndSavesTheSelectedColour() throws Exception {
-        Session s = play(dir, null, "modmenu", scroll(200, 100, 19), "click 150 135", "click 100 125",
-                "render preset.png", "click 350 210", "type #33CC99", "click 140 195");
+        Session s = play(dir, null, "modmenu", scroll(200, 100, 19), "click 150 135", "render opened.png",
+                "click 100 125", "render preset.png", "click 350 210", "type #33CC99", "click 140 195");
+        assertTrue(shows(s.frame("opened.png"), "#1A1A2E"), s.out());
         List<String> preset = s.frame("preset.png");
         assertTrue(shows(preset, "Preset: Anki") && shows(preset, "Preset applied: anki") && shows(preset, "#F5F7FA"), s.out());
         assertTrue(s.config().contains("\"panelFill\": \"33CC99\"") && s.config().contains("\"panelFillAlpha\": 242"), s.config());
