@@ -3,10 +3,7 @@ package net.minecraft;
 
 /** Text colours; the mod styles furigana readings with GRAY. */
 public enum ChatFormatting {
-    BLACK(0x000000),
-    DARK_GRAY(0x555555),
-    GRAY(0xAAAAAA),
-    WHITE(0xFFFFFF);
+    GRAY(0xAAAAAA);
 
     private final int color;
 

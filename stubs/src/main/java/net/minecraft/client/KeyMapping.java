@@ -10,22 +10,16 @@ import org.lwjgl.glfw.GLFW;
 /** A named action bound to a key; each press the host passes on is one click to consume. */
 public class KeyMapping {
     private final String name;
-    private final Category category;
     private int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.key = keyCode;
-        this.category = category;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public int getKey() {

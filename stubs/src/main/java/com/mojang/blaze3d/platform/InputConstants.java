@@ -6,8 +6,6 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM,
-        SCANCODE,
-        MOUSE
+        KEYSYM
     }
 }

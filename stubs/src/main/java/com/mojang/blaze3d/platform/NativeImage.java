@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 /** Pixels of a texture in memory, 0xAARRGGBB. */
-public final class NativeImage implements AutoCloseable {
+public final class NativeImage {
     private final int width;
     private final int height;
     private final int[] pixels;
@@ -27,9 +27,5 @@ public final class NativeImage implements AutoCloseable {
 
     public int getPixel(int x, int y) {
         return pixels[y * width + x];
-    }
-
-    @Override
-    public void close() {
     }
 }

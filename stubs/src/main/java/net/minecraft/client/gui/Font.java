@@ -22,10 +22,6 @@ public final class Font {
         return width(text.getString());
     }
 
-    public int width(FormattedCharSequence line) {
-        return width(line.text());
-    }
-
     /** The longest start of text that fits in maxWidth. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         int chars = Math.max(0, maxWidth / CHAR_WIDTH);

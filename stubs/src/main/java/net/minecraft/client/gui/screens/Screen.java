@@ -25,10 +25,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by setScreen: sizes the screen, drops its old widgets and builds them anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
