@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galmetro.TestSupport.Anki;
 import com.galmetro.TestSupport.Session;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -81,6 +84,31 @@ class JobsTest {
                     "key H", "wait 0.1", "render off.png");
             assertTrue(shows(s.frame("on.png"), "Manual mode"), s.out());
             assertEquals(List.of("6,6: Anki: next in 5:00"), s.frame("off.png"), s.out());
+        }
+    }
+
+    @Test
+    void manualSessionMessages() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> {
+            byte[] body = "{\"result\": 5, \"error\": null}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        broken.start();
+        try (Anki anki = Anki.start(null)) {
+            String[][] cases = {
+                {config(anki.url(), "\"enabled\": false"), "GalmeTro is turned off in its settings."},
+                {config(anki.url(), "\"selectedDeck\": \" \""), "No study deck selected."},
+                {config(anki.url(), "\"selectedDeck\": \"Empty\""), "No due cards in Empty."},
+                {config("http://127.0.0.1:" + broken.getAddress().getPort(), ""), "Could not fetch a card from Anki."}};
+            for (String[] c : cases) {
+                Session s = play(dir, c[0], "join", "key H", "wait 0.3");
+                assertTrue(s.out().contains("[chat] " + c[1]), s.out());
+            }
+        } finally {
+            broken.stop(0);
         }
     }
 
