@@ -167,6 +167,10 @@ class JobsTest {
                     "join", "key H", "wait 1", "key R", "wait 1");
             // The MP3's loudest sample is 19566 at full volume.
             assertEquals(2, s.out().split("\\[audio] 14400 frames, 16000 Hz, 1 ch, peak 978[23]\\b").length - 1, s.out());
+            // A WAV plays through a Clip whose MASTER_GAIN the mod sets; chime.wav peaks at 16385.
+            Session wav = play(dir, config(anki.url(), "\"selectedDeck\": \"Spanish\", \"audioVolumePercent\": 50"),
+                    "join", "key H", "wait 1");
+            assertTrue(wav.out().matches("(?s).*\\[audio] 2400 frames, 8000 Hz, 1 ch, peak 819[23]\n.*"), wav.out());
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in sound device for machines without one: a Java Sound mixer whose Clip and SourceDataLine
-// take the audio at once (no waiting for its length), support no gain control, and on stop or
-// drain print "[audio] <frames> frames, <sample rate> Hz, <channels> ch, peak <largest sample>".
+// take the audio at once (no waiting for its length), each with a MASTER_GAIN control in dB
+// (-80 to +6, starting at 0), and on stop or drain print "[audio] <frames> frames, <sample rate> Hz,
+// <channels> ch, peak <largest sample times 10^(gain/20), rounded>", what the line would play.
 package stubs;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
@@ -72,6 +74,7 @@ public final class SoundDevice extends MixerProvider {
     /** One output line, a Clip or a SourceDataLine, that counts frames and the peak it is given. */
     private static final class Output implements Clip, SourceDataLine {
         private final Line.Info info;
+        private final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6f, 0.01f, -1, 0f, "dB") {};
         private AudioFormat format;
         private boolean open;
         private long frames;
@@ -101,7 +104,7 @@ public final class SoundDevice extends MixerProvider {
         private void report() {
             if (frames == 0) return;
             System.out.println("[audio] " + frames + " frames, " + (int) format.getSampleRate() + " Hz, "
-                    + format.getChannels() + " ch, peak " + peak);
+                    + format.getChannels() + " ch, peak " + Math.round(peak * Math.pow(10, gain.getValue() / 20.0)));
             frames = 0;
             peak = 0;
         }
@@ -140,9 +143,14 @@ public final class SoundDevice extends MixerProvider {
         @Override public void setLoopPoints(int start, int end) { }
         @Override public void loop(int count) { }
         @Override public Line.Info getLineInfo() { return info; }
-        @Override public Control[] getControls() { return new Control[0]; }
-        @Override public boolean isControlSupported(Control.Type control) { return false; }
-        @Override public Control getControl(Control.Type control) { throw new IllegalArgumentException("no controls"); }
+        @Override public Control[] getControls() { return new Control[] {gain}; }
+        @Override public boolean isControlSupported(Control.Type control) { return control == FloatControl.Type.MASTER_GAIN; }
+
+        @Override
+        public Control getControl(Control.Type control) {
+            if (!isControlSupported(control)) throw new IllegalArgumentException("unsupported control: " + control);
+            return gain;
+        }
         @Override public void addLineListener(LineListener listener) { }
         @Override public void removeLineListener(LineListener listener) { }
     }
