@@ -151,6 +151,7 @@ public final class SoundDevice extends MixerProvider {
             if (!isControlSupported(control)) throw new IllegalArgumentException("unsupported control: " + control);
             return gain;
         }
+
         @Override public void addLineListener(LineListener listener) { }
         @Override public void removeLineListener(LineListener listener) { }
     }
