@@ -96,9 +96,9 @@ final class AnkiAudioExtractor {
         if (hash >= 0) value = value.substring(0, hash);
         int slash = Math.max(value.lastIndexOf('/'), value.lastIndexOf('\\'));
         if (slash >= 0) value = value.substring(slash + 1);
-        // A malformed % escape makes URLDecoder throw IllegalArgumentException, which escapes
-        // audioFiles.
-        return URLDecoder.decode(value, StandardCharsets.UTF_8);
+        // Only %XX escapes are decoded: a plus sign and a bare percent sign stay as written.
+        return URLDecoder.decode(value.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"),
+            StandardCharsets.UTF_8);
     }
 
     private static String decodeBasicEntities(String input) {

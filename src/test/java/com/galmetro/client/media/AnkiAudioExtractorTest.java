@@ -25,7 +25,8 @@ class AnkiAudioExtractorTest {
 
     @Test
     void namesAreCleaned() {
-        assertEquals(List.of("a b.mp3", "R&B.wav"), AnkiAudioExtractor.audioFiles(
-                "[SOUND: dir/a%20b.mp3?v=2#t ][sound:R&amp;B.wav][sound:a b.mp3]", Map.of(), true));
+        assertEquals(List.of("a b.mp3", "R&B.wav", "a+b.mp3", "100%.mp3"), AnkiAudioExtractor.audioFiles(
+                "[SOUND: dir/a%20b.mp3?v=2#t ][sound:R&amp;B.wav][sound:a b.mp3][sound:a+b.mp3][sound:100%.mp3]",
+                Map.of(), true));
     }
 }
