@@ -214,8 +214,9 @@ class JobsTest {
     void job15DeckPickerFiltersAndHandsTheDeckBack() throws Exception {
         try (Anki anki = Anki.start(null)) {
             Session s = play(dir, config(anki.url(), ""), "wait 0.3", "modmenu", scroll(200, 100, 4), "click 150 140",
-                    "click 100 70", "type zzz", "render none.png", "type jap", "render jap.png", "click 100 100",
-                    "click 150 195");
+                    "esc", "render esc.png", "click 150 140", "click 100 70", "type zzz", "render none.png", "type jap",
+                    "render jap.png", "click 100 100", "click 150 195");
+            assertTrue(shows(s.frame("esc.png"), "GalmeTro Settings"), s.out());
             assertTrue(shows(s.frame("none.png"), "No matching decks"), s.out());
             List<String> jap = s.frame("jap.png");
             assertTrue(shows(jap, "Japanese") && shows(jap, "Japanese::Verbs") && !shows(jap, "Spanish"), s.out());
@@ -226,10 +227,12 @@ class JobsTest {
     @Test
     void job16AppearanceEditsAndSavesTheSelectedColour() throws Exception {
         Session s = play(dir, null, "modmenu", scroll(200, 100, 19), "click 150 135", "render opened.png",
-                "click 100 125", "render preset.png", "click 350 210", "type #33CC99", "click 140 195");
+                "click 100 125", "render preset.png", "click 350 210", "type #33CC99", "click 140 195",
+                "click 150 135", "esc", "render esc.png");
         assertTrue(shows(s.frame("opened.png"), "#1A1A2E"), s.out());
         List<String> preset = s.frame("preset.png");
         assertTrue(shows(preset, "Preset: Anki") && shows(preset, "Preset applied: anki") && shows(preset, "#F5F7FA"), s.out());
+        assertTrue(shows(s.frame("esc.png"), "GalmeTro Settings"), s.out());
         assertTrue(s.config().contains("\"panelFill\": \"33CC99\"") && s.config().contains("\"panelFillAlpha\": 242"), s.config());
     }
 

@@ -503,14 +503,14 @@ public final class AppearanceConfigScreen extends GalmeTroThemedScreen {
 
     @Override
     public void onClose() {
-        // Escape ends up here and discards the preview. Done and Cancel switch screens directly
-        // with setScreen, so a save is not undone by this path.
+        // Escape ends up here, discards the preview and returns to the parent like Cancel. Done and
+        // Cancel switch screens directly with setScreen, so a save is not undone by this path.
         if (colorPicker != null) {
             colorPicker.dispose();
             colorPicker = null;
         }
         ModConfig.get().uiAppearance.copyFrom(savedAppearance);
-        super.onClose();
+        minecraft.setScreen(parent);
     }
 
     @Override

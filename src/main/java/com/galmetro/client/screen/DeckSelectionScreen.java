@@ -183,6 +183,12 @@ public final class DeckSelectionScreen extends GalmeTroThemedScreen {
     }
 
     @Override
+    public void onClose() {
+        // Escape returns to the parent like Cancel.
+        minecraft.setScreen(parent);
+    }
+
+    @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         drawThemedBackdrop(graphics);
 

@@ -519,6 +519,12 @@ public final class GalmeTroConfigScreen extends GalmeTroThemedScreen {
       this.minecraft.setScreen(this.parent);
    }
 
+   @Override
+   public void onClose() {
+      // Escape returns to the parent like Cancel.
+      this.minecraft.setScreen(this.parent);
+   }
+
    /**
     * Only the screen's draft values and widgets are reset; nothing is saved until Done. The
     * selected deck is left unchanged.
