@@ -393,11 +393,17 @@ public final class AppearanceConfigScreen extends GalmeTroThemedScreen {
         draft.clamp();
         ModConfig.get().uiAppearance.copyFrom(draft);
         ModConfig.save();
+        if (colorPicker != null) {
+            colorPicker.dispose();
+        }
         minecraft.setScreen(parent);
     }
 
     private void cancel() {
         ModConfig.get().uiAppearance.copyFrom(savedAppearance);
+        if (colorPicker != null) {
+            colorPicker.dispose();
+        }
         minecraft.setScreen(parent);
     }
 
