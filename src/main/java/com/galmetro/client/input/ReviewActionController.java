@@ -9,6 +9,7 @@ import com.galmetro.config.ModConfig;
 
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.client.Minecraft;
@@ -26,10 +27,10 @@ final class ReviewActionController {
     private final AtomicBoolean undoPending = new AtomicBoolean(false);
     private final AtomicBoolean managementPending = new AtomicBoolean(false);
     /**
-     * Written only after a successful answer or management action, and read when undo starts. It
-     * is not cleared by undo.
+     * Pushed only after a successful answer or management action, and read when undo starts. A
+     * successful undo removes its card, so the next undo brings back the card before it.
      */
-    private volatile AnkiCard lastUndoableCard = null;
+    private final ConcurrentLinkedDeque<AnkiCard> undoableCards = new ConcurrentLinkedDeque<>();
 
     void toggleManualCard(Minecraft client) {
         ModConfig cfg = ModConfig.get();
@@ -121,7 +122,7 @@ final class ReviewActionController {
             }
 
             // Only a confirmed answer becomes the undo target.
-            lastUndoableCard = card;
+            undoableCards.push(card);
             GalmeTroClient.HUD.hideCard();
             // Manual mode chains straight to the next card. Otherwise the scheduler timer restarts
             // from now.
@@ -175,7 +176,7 @@ final class ReviewActionController {
 
                 notify(client, managementSuccessMessage(action));
                 // Flags are recorded as undoable too, though the card stays shown.
-                lastUndoableCard = card;
+                undoableCards.push(card);
 
                 if (action == ManagementAction.FLAG) {
                     return;
@@ -206,7 +207,7 @@ final class ReviewActionController {
 
         // Snapshot taken before the async call, so a later answer cannot change which card is
         // restored.
-        AnkiCard undoCard = lastUndoableCard;
+        AnkiCard undoCard = undoableCards.peek();
         GalmeTroClient.ANKI_CLIENT.guiUndo().whenComplete((undone, throwable) -> client.execute(() -> {
             try {
                 if (throwable != null) {
@@ -220,6 +221,7 @@ final class ReviewActionController {
                     notify(client, Component.translatable("message.galmetro.undo_failed"));
                     return;
                 }
+                undoableCards.remove(undoCard);
                 // Restoring into manual mode means answering the restored card chains to the next
                 // one instead of resetting the timer.
                 if (!CardScheduler.isManualMode()) {
