@@ -117,7 +117,7 @@ public final class FullCardScreen extends GalmeTroThemedScreen {
 
         // Scroll indicator
         if (maxScrollOffset() > 0) {
-            String range = (scrollOffset + 1) + " / " + (maxScrollOffset() + SCROLL_STEP);
+            String range = (scrollOffset + 1) + " / " + (maxScrollOffset() + 1);
             int rangeW = font.width(range);
             graphics.text(font,
                     Component.literal(range),
