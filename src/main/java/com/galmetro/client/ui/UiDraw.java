@@ -140,7 +140,7 @@ public final class UiDraw {
     }
 
     public static void drawSectionHeader(GuiGraphicsExtractor g, Font font, Component title, int x, int y) {
-        g.fill(x, y + font.lineHeight + 2, x + 3, y + font.lineHeight + 2, GalmeTroUiTheme.panelBorder());
+        g.fill(x, y, x + 3, y + font.lineHeight + 2, GalmeTroUiTheme.panelBorder());
         g.text(font, title, x + 8, y, GalmeTroUiTheme.textSection(), false);
     }
 
