@@ -103,13 +103,13 @@ final class AnkiAudioExtractor {
 
     private static String decodeBasicEntities(String input) {
         return input
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&apos;", "'")
             .replace("&#39;", "'")
-            .replace("&nbsp;", " ");
+            .replace("&nbsp;", " ")
+            .replace("&amp;", "&");
     }
 
     private record AudioField(String name, List<String> filenames, int priority, int order) {}

@@ -161,11 +161,12 @@ final class AnkiHtmlTextParser {
     }
 
     /**
-     * Named entities are decoded first, then numeric ones such as "&#x41;" to "A". Values that
-     * overflow int or are not valid code points stay as written.
+     * Numeric entities such as "&#x41;" to "A" are decoded first, then named ones, "&amp;" last,
+     * so an escaped entity stays as text. Values that overflow int or are not valid code points
+     * stay as written.
      */
     private static String decodeEntities(String input) {
-        String decoded = decodeBasicEntities(input);
+        String decoded = input;
         Matcher matcher = NUMERIC_ENTITY.matcher(decoded);
         StringBuilder out = new StringBuilder(decoded.length());
         int lastEnd = 0;
@@ -176,15 +177,16 @@ final class AnkiHtmlTextParser {
                 int codePoint = matcher.group(1) != null
                         ? Integer.parseInt(matcher.group(1), 16)
                         : Integer.parseInt(matcher.group(2));
+                // A decoded "&" is written as "&amp;", which the named pass turns back into "&".
                 out.append(Character.isValidCodePoint(codePoint)
-                        ? new String(Character.toChars(codePoint))
+                        ? new String(Character.toChars(codePoint)).replace("&", "&amp;")
                         : matcher.group());
             } catch (NumberFormatException invalid) {
                 out.append(matcher.group());
             }
         }
         out.append(decoded, lastEnd, decoded.length());
-        return out.toString();
+        return decodeBasicEntities(out.toString());
     }
 
     /**
@@ -193,13 +195,13 @@ final class AnkiHtmlTextParser {
      */
     private static String decodeBasicEntities(String input) {
         return input
-                .replace("&amp;", "&")
                 .replace("&lt;", "<")
                 .replace("&gt;", ">")
                 .replace("&quot;", "\"")
                 .replace("&apos;", "'")
                 .replace("&#39;", "'")
-                .replace("&nbsp;", " ");
+                .replace("&nbsp;", " ")
+                .replace("&amp;", "&");
     }
 
     record ParsedText(String plainText, Component component) {
