@@ -521,8 +521,8 @@ public final class GalmeTroConfigScreen extends GalmeTroThemedScreen {
 
    @Override
    public void onClose() {
-      // Escape returns to the parent like Cancel.
-      this.minecraft.setScreen(this.parent);
+      // Escape does what Cancel does.
+      this.cancel();
    }
 
    /**
