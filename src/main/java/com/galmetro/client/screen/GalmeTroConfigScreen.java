@@ -13,7 +13,6 @@ import com.galmetro.config.UiAppearanceConfig;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.IntStream;
@@ -28,7 +27,6 @@ import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /**
  * Main in-game settings screen.
@@ -570,8 +568,7 @@ public final class GalmeTroConfigScreen extends GalmeTroThemedScreen {
               UiDraw.PanelKind.SCREEN
       );
       int headerY = this.panelTop + 10;
-      Objects.requireNonNull(this.font);
-      int headerLh = 9;
+      int headerLh = this.font.lineHeight;
       int headerLeft = this.panelLeft + 12;
       int iconEnd = UiDraw.drawIcon(
               graphics, UiTextures.ICON_LOGO, GalmeTroUiTheme.textHeader(),
@@ -585,11 +582,9 @@ public final class GalmeTroConfigScreen extends GalmeTroThemedScreen {
       graphics.text(this.font, connection, this.panelLeft + 12, headerY + headerLh + 4, this.connectionColor(), false);
 
       for (SectionMarker marker : this.sectionMarkers) {
-         // The 9 matches the header line height, so a header is skipped only once it lies wholly
-         // outside the band.
+         // A header is skipped only once its line lies wholly outside the band.
          int y = this.contentTop + marker.baseY() - this.scrollOffset;
-         Objects.requireNonNull(this.font);
-         if (y + 9 < this.contentTop || y > this.contentBottom) {
+         if (y + this.font.lineHeight < this.contentTop || y > this.contentBottom) {
             continue;
          }
          UiDraw.drawSectionHeader(graphics, this.font, marker.title(), this.contentLeft - 4, y);
