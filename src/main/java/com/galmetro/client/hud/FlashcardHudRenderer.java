@@ -118,7 +118,7 @@ public final class FlashcardHudRenderer implements HudElement {
         final int y = pos[1];
         final int textY = y + 6;
 
-        UiDraw.drawPanel(g, x, y, pillW, pillH, UiDraw.PanelKind.PILL, Integer.MIN_VALUE);
+        UiDraw.drawPanel(g, x, y, pillW, pillH, UiDraw.PanelKind.PILL, UiDraw.HUD_BACKDROP);
         UiDraw.drawIcon(g, UiTextures.ICON_LOGO, GalmeTroUiTheme.dotDisabled(),
                 x + 6, textY, lh);
         g.text(font, label, x + 6 + iconW, textY, GalmeTroUiTheme.textMuted());
@@ -149,7 +149,7 @@ public final class FlashcardHudRenderer implements HudElement {
         final int y = pos[1];
         final int textY = y + 6;
 
-        UiDraw.drawPanel(g, x, y, pillW, pillH, UiDraw.PanelKind.PILL, Integer.MIN_VALUE);
+        UiDraw.drawPanel(g, x, y, pillW, pillH, UiDraw.PanelKind.PILL, UiDraw.HUD_BACKDROP);
         UiDraw.drawIcon(g, dotIcon, dotColor, x + 6, textY, lh);
         g.text(font, label, x + 6 + iconW, textY, GalmeTroUiTheme.textBody());
     }
@@ -235,7 +235,7 @@ public final class FlashcardHudRenderer implements HudElement {
         final int x = pos[0];
         final int y = pos[1];
 
-        UiDraw.drawCardPanel(g, x, y, panelW, panelH, Integer.MIN_VALUE);
+        UiDraw.drawCardPanel(g, x, y, panelW, panelH, UiDraw.HUD_BACKDROP);
 
         // The extra 2 px offset is not part of panelH.
         int cy = y + 6 + 2;

@@ -2,8 +2,6 @@ package com.galmetro.client.ui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-import java.util.Objects;
-
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -97,10 +95,9 @@ public final class UiDraw {
         if (alpha <= 0) {
             return;
         }
-        // HUD_BACKDROP (0x80000000) equals Integer.MIN_VALUE, so this is the check that skips
-        // compositing. Any other backdrop, including the default opaque black, goes through
-        // compositeOver.
-        if (backdropArgb != Integer.MIN_VALUE) {
+        // HUD_BACKDROP skips compositing. Any other backdrop, including the default opaque black,
+        // goes through compositeOver.
+        if (backdropArgb != HUD_BACKDROP) {
             g.fill(x1, y1, x2, y2, UiColorParser.compositeOver(backdropArgb, fgArgb));
             return;
         }
