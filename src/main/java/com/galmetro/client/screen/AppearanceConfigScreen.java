@@ -471,7 +471,7 @@ public final class AppearanceConfigScreen extends GalmeTroThemedScreen {
         graphics.fill(splitX, panelTop + 36, splitX + 1, panelBottom - 44, GalmeTroUiTheme.panelBorder());
 
         UiDraw.drawPanel(graphics, pickerPanelLeft, pickerPanelTop, pickerPanelRight - pickerPanelLeft,
-                pickerPanelBottom - pickerPanelTop, UiDraw.PanelKind.SCREEN, -15724528);
+                pickerPanelBottom - pickerPanelTop, UiDraw.PanelKind.SCREEN, 0xFF101010);
         graphics.text(font, Component.translatable("galmetro.appearance.picker_title"),
                 pickerPanelLeft + 12, pickerPanelTop + 8, GalmeTroUiTheme.textSection(), false);
 
