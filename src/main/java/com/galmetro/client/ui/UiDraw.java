@@ -154,7 +154,7 @@ public final class UiDraw {
     ) {
         // With no icon, drawIcon returns x and the text starts at x with no 4px gap.
         int iconEnd = drawIcon(g, icon, fallbackDotColor, x, y, font.lineHeight);
-        int tx = textXAfterIcon(x, iconEnd, 4);
+        int tx = textXAfterIcon(x, iconEnd, GalmeTroUiTheme.PAD_SM);
         g.text(font, text, tx, y, textColor);
         return tx + font.width(text);
     }
@@ -170,14 +170,14 @@ public final class UiDraw {
             int textColor
     ) {
         int iconEnd = drawIcon(g, icon, fallbackDotColor, x, y, font.lineHeight);
-        int tx = textXAfterIcon(x, iconEnd, 4);
+        int tx = textXAfterIcon(x, iconEnd, GalmeTroUiTheme.PAD_SM);
         g.text(font, text, tx, y, textColor, false);
         return tx + font.width(text);
     }
 
     /** Draw icon at (x,y) aligned to a 16px line; returns X right after the icon. */
     public static int drawIcon(GuiGraphicsExtractor g, Identifier icon, int fallbackColor, int x, int y) {
-        return drawIcon(g, icon, fallbackColor, x, y, 16);
+        return drawIcon(g, icon, fallbackColor, x, y, GalmeTroUiTheme.ICON_SIZE);
     }
 
     /** Icon mid-aligned to {@code lineHeight}; returns X right after the icon, or {@code x} if it is missing. */
@@ -205,7 +205,7 @@ public final class UiDraw {
 
     /** X for text after an icon that ends at {@code iconEndX}, with consistent padding. */
     public static int headerTextX(int rowStartX, int iconEndX) {
-        return textXAfterIcon(rowStartX, iconEndX, 6);
+        return textXAfterIcon(rowStartX, iconEndX, GalmeTroUiTheme.PAD);
     }
 
     private static int textXAfterIcon(int rowStartX, int iconEndX, int gapAfterIcon) {
@@ -223,22 +223,22 @@ public final class UiDraw {
         // Matched by reference against these constants, so an equal Identifier created elsewhere
         // falls through to 16.
         if (icon == UiTextures.ICON_CONNECTED || icon == UiTextures.ICON_WARN || icon == UiTextures.ICON_ERROR) {
-            return 8;
+            return GalmeTroUiTheme.DOT_SIZE;
         }
         if (icon == UiTextures.ICON_AUDIO
                 || icon == UiTextures.ICON_FLIP
                 || icon == UiTextures.ICON_MANUAL
                 || icon == UiTextures.ICON_TIMER) {
-            return 10;
+            return GalmeTroUiTheme.HINT_ICON_SIZE;
         }
-        return 16;
+        return GalmeTroUiTheme.ICON_SIZE;
     }
 
     public static int iconRowWidth(Identifier icon) {
         int size = iconSize(icon);
         // The 4px matches the gap drawIconTextRow leaves after an icon. A missing icon takes no
         // width.
-        return size == 0 ? 0 : size + 4;
+        return size == 0 ? 0 : size + GalmeTroUiTheme.PAD_SM;
     }
 
     /** Ease answer chip (1–4). */
@@ -253,15 +253,16 @@ public final class UiDraw {
         int textW = font.width(label);
         // There is 4px of padding on each side of the text; easeChipWidth must use the same +8 to
         // stay in step.
-        int chipW = textW + 8;
-        int chipH = font.lineHeight + 4;
+        int chipW = textW + GalmeTroUiTheme.CHIP_PAD_H * 2;
+        int chipH = font.lineHeight + GalmeTroUiTheme.CHIP_PAD_V * 2;
         g.fill(x, y, x + chipW, y + chipH, GalmeTroUiTheme.easeChipBackground(ease));
-        g.text(font, label, x + 4, y + 2, GalmeTroUiTheme.easeColor(ease));
+        g.text(font, label, x + GalmeTroUiTheme.CHIP_PAD_H, y + GalmeTroUiTheme.CHIP_PAD_V,
+                GalmeTroUiTheme.easeColor(ease));
     }
 
     public static int easeChipWidth(Font font, String label) {
         // Same width formula as drawEaseChip.
-        return font.width(label) + 8;
+        return font.width(label) + GalmeTroUiTheme.CHIP_PAD_H * 2;
     }
 
     /** Thin vertical scrollbar track and thumb. */
@@ -316,11 +317,11 @@ public final class UiDraw {
         }
         g.fill(x, y, x + w, y + h, backdrop);
         drawCardPanel(g, x, y, w, h, backdrop);
-        int cy = y + 6 + 2;
-        g.text(font, Component.literal("Deck"), x + 6, cy, GalmeTroUiTheme.textHeader());
+        int cy = y + GalmeTroUiTheme.PAD + 2;
+        g.text(font, Component.literal("Deck"), x + GalmeTroUiTheme.PAD, cy, GalmeTroUiTheme.textHeader());
         cy += font.lineHeight + 2;
-        g.text(font, Component.literal("Sample card"), x + 6, cy, GalmeTroUiTheme.textBody());
+        g.text(font, Component.literal("Sample card"), x + GalmeTroUiTheme.PAD, cy, GalmeTroUiTheme.textBody());
         cy += font.lineHeight + 4;
-        drawEaseChip(g, font, "1 Good", 3, x + 6, cy);
+        drawEaseChip(g, font, "1 Good", 3, x + GalmeTroUiTheme.PAD, cy);
     }
 }
