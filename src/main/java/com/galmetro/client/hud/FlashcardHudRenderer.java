@@ -111,17 +111,17 @@ public final class FlashcardHudRenderer implements HudElement {
         final int iconW = UiDraw.iconRowWidth(UiTextures.ICON_LOGO);
         // Pill is 6 px of padding on each side of icon and label, and one line plus 6 px above and
         // below; with lh 9, pillH is 21.
-        final int pillW = 6 + iconW + font.width(label) + 6;
-        final int pillH = lh + 6 * 2;
+        final int pillW = HudLayout.PAD + iconW + font.width(label) + HudLayout.PAD;
+        final int pillH = lh + HudLayout.PAD * 2;
         final int[] pos = HudLayout.anchorPos(g, cfg, pillW, pillH);
         final int x = pos[0];
         final int y = pos[1];
-        final int textY = y + 6;
+        final int textY = y + HudLayout.PAD;
 
         UiDraw.drawPanel(g, x, y, pillW, pillH, UiDraw.PanelKind.PILL, UiDraw.HUD_BACKDROP);
         UiDraw.drawIcon(g, UiTextures.ICON_LOGO, GalmeTroUiTheme.dotDisabled(),
-                x + 6, textY, lh);
-        g.text(font, label, x + 6 + iconW, textY, GalmeTroUiTheme.textMuted());
+                x + HudLayout.PAD, textY, lh);
+        g.text(font, label, x + HudLayout.PAD + iconW, textY, GalmeTroUiTheme.textMuted());
     }
 
     private void drawIdlePill(final GuiGraphicsExtractor g, final Font font, final ModConfig cfg) {
@@ -142,16 +142,16 @@ public final class FlashcardHudRenderer implements HudElement {
 
         final int lh = font.lineHeight;
         final int iconW = UiDraw.iconRowWidth(dotIcon);
-        final int pillW = 6 + iconW + font.width(label) + 6;
-        final int pillH = lh + 6 * 2;
+        final int pillW = HudLayout.PAD + iconW + font.width(label) + HudLayout.PAD;
+        final int pillH = lh + HudLayout.PAD * 2;
         final int[] pos = HudLayout.anchorPos(g, cfg, pillW, pillH);
         final int x = pos[0];
         final int y = pos[1];
-        final int textY = y + 6;
+        final int textY = y + HudLayout.PAD;
 
         UiDraw.drawPanel(g, x, y, pillW, pillH, UiDraw.PanelKind.PILL, UiDraw.HUD_BACKDROP);
-        UiDraw.drawIcon(g, dotIcon, dotColor, x + 6, textY, lh);
-        g.text(font, label, x + 6 + iconW, textY, GalmeTroUiTheme.textBody());
+        UiDraw.drawIcon(g, dotIcon, dotColor, x + HudLayout.PAD, textY, lh);
+        g.text(font, label, x + HudLayout.PAD + iconW, textY, GalmeTroUiTheme.textBody());
     }
 
     /**
@@ -199,7 +199,7 @@ public final class FlashcardHudRenderer implements HudElement {
         final int panelW = HudLayout.panelWidth(cfg);
         final int wrapW = HudLayout.wrapWidth(cfg);
         final int lh = font.lineHeight;
-        final int bodyLineH = lh + 4;
+        final int bodyLineH = lh + HudLayout.BODY_LINE_GAP;
 
         final List<FormattedCharSequence> frontLines = splitLimited(font, front.styledText(), wrapW, cfg);
         // Back lines are only measured once flipped; otherwise they add no height.
@@ -220,7 +220,7 @@ public final class FlashcardHudRenderer implements HudElement {
         final int sectGap = 6;
         // Each term must match an advance of cy below, in the same order. If one side changes
         // without the other, the panel no longer fits its contents.
-        final int panelH = 6
+        final int panelH = HudLayout.PAD
                 + headerH
                 + manualHintH
                 + frontLines.size() * bodyLineH
@@ -229,7 +229,7 @@ public final class FlashcardHudRenderer implements HudElement {
                 + (state.isFlipped()
                 ? divGap + backLines.size() * bodyLineH + sectGap + backAudioHintH + easeRowH + sectGap
                 : flipHintH)
-                + 6;
+                + HudLayout.PAD;
 
         final int[] pos = HudLayout.anchorPos(g, cfg, panelW, panelH);
         final int x = pos[0];
@@ -238,10 +238,10 @@ public final class FlashcardHudRenderer implements HudElement {
         UiDraw.drawCardPanel(g, x, y, panelW, panelH, UiDraw.HUD_BACKDROP);
 
         // The extra 2 px offset is not part of panelH.
-        int cy = y + 6 + 2;
+        int cy = y + HudLayout.PAD + 2;
 
         if (cfg.showDeckNameInHud) {
-            int headerX = x + 6;
+            int headerX = x + HudLayout.PAD;
             UiDraw.drawIcon(g, UiTextures.ICON_LOGO, GalmeTroUiTheme.textMuted(),
                     headerX, cy, lh);
             headerX += UiDraw.iconRowWidth(UiTextures.ICON_LOGO);
@@ -258,11 +258,11 @@ public final class FlashcardHudRenderer implements HudElement {
 
         if (CardScheduler.isManualMode()) {
             cy += drawIconHintRow(g, font, UiTextures.ICON_MANUAL, GalmeTroUiTheme.textHint(),
-                    Component.translatable("galmetro.hud.manual_mode"), x + 6, cy);
+                    Component.translatable("galmetro.hud.manual_mode"), x + HudLayout.PAD, cy);
         }
 
         for (final FormattedCharSequence line : frontLines) {
-            UiDraw.drawStyledLine(g, font, line, x + 6, cy);
+            UiDraw.drawStyledLine(g, font, line, x + HudLayout.PAD, cy);
             cy += bodyLineH;
         }
 
@@ -270,15 +270,15 @@ public final class FlashcardHudRenderer implements HudElement {
         if (!front.audioFiles().isEmpty()) {
             cy += drawIconHintRow(g, font, UiTextures.ICON_AUDIO, GalmeTroUiTheme.textHint(),
                     Component.translatable("galmetro.hud.replay_audio",
-                            ForceCardKeybind.replayBracket()), x + 6, cy);
+                            ForceCardKeybind.replayBracket()), x + HudLayout.PAD, cy);
         }
 
         if (state.isFlipped()) {
-            UiDraw.drawDivider(g, x + 6, cy, panelW - 6 * 2);
+            UiDraw.drawDivider(g, x + HudLayout.PAD, cy, panelW - HudLayout.PAD * 2);
             cy += divGap;
 
             for (final FormattedCharSequence line : backLines) {
-                UiDraw.drawStyledLine(g, font, line, x + 6, cy);
+                UiDraw.drawStyledLine(g, font, line, x + HudLayout.PAD, cy);
                 cy += bodyLineH;
             }
 
@@ -286,15 +286,15 @@ public final class FlashcardHudRenderer implements HudElement {
             if (!back.audioFiles().isEmpty()) {
                 cy += drawIconHintRow(g, font, UiTextures.ICON_AUDIO, GalmeTroUiTheme.textHint(),
                         Component.translatable("galmetro.hud.replay_audio",
-                                ForceCardKeybind.replayBracket()), x + 6, cy);
+                                ForceCardKeybind.replayBracket()), x + HudLayout.PAD, cy);
             }
 
-            cy += drawEaseRow(g, font, card, x + 6, cy, lh, wrapW);
+            cy += drawEaseRow(g, font, card, x + HudLayout.PAD, cy, lh, wrapW);
         } else {
             // Last row, so its height is not added to cy.
             drawIconHintRow(g, font, UiTextures.ICON_FLIP, GalmeTroUiTheme.textHint(),
                     Component.translatable("galmetro.hud.flip_hint",
-                            ForceCardKeybind.flipBracket()), x + 6, cy);
+                            ForceCardKeybind.flipBracket()), x + HudLayout.PAD, cy);
         }
     }
 
