@@ -96,7 +96,7 @@ public final class FullCardScreen extends GalmeTroThemedScreen {
             y += SECTION_GAP;
             UiDraw.drawDivider(graphics, contentLeft, y, contentWidth);
             // The gap between sections is SECTION_GAP + LINE_GAP (14 px). maxScrollOffset counts
-            // it as SECTION_GAP + 4, so both must change together.
+            // the same sum.
             y += LINE_GAP;
             drawSection(graphics, Component.translatable("galmetro.full_card.back"), back.styledText(), y);
         } else {
@@ -188,7 +188,7 @@ public final class FullCardScreen extends GalmeTroThemedScreen {
     private int maxScrollOffset() {
         int contentHeight = sectionHeight(AnkiCardContent.fullFront(card).styledText());
         if (showBack) {
-            contentHeight += SECTION_GAP + 4 + sectionHeight(AnkiCardContent.fullBack(card).styledText());
+            contentHeight += SECTION_GAP + LINE_GAP + sectionHeight(AnkiCardContent.fullBack(card).styledText());
         }
         // Total height minus the viewport height. The viewport is at least 1 px when the window is
         // very small. For example, a 3-line front with a 9 px font is 17 + 3*13 = 56 px, so it
