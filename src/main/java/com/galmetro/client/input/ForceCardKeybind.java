@@ -31,7 +31,7 @@ public final class ForceCardKeybind {
      * All null until register(). Label methods then return "?" and answer lookups fall back to the
      * ease number.
      */
-    private static KeyMapping key;
+    private static KeyMapping forceCardKey;
     private static KeyMapping flipKey;
     private static KeyMapping replayAudioKey;
     private static KeyMapping fullCardKey;
@@ -51,7 +51,7 @@ public final class ForceCardKeybind {
      */
     public static void register() {
         // Manual-session toggle, bound to H by default.
-        key = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+        forceCardKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.galmetro.force_card",
                 InputConstants.Type.KEYSYM,
                 GLFW.GLFW_KEY_H,
@@ -98,7 +98,7 @@ public final class ForceCardKeybind {
         // toggle or undo pressed in the same tick as an answer is handled before it.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // consumeClick() fires once per queued press.
-            while (key.consumeClick()) {
+            while (forceCardKey.consumeClick()) {
                 REVIEW_ACTIONS.toggleManualCard(client);
             }
             while (flipKey.consumeClick()) {
@@ -146,7 +146,7 @@ public final class ForceCardKeybind {
      * after rebinding. Hint strings embed this instead of a hardcoded key.
      */
     public static String forceCardBracket() {
-        return bracketLabel(key);
+        return bracketLabel(forceCardKey);
     }
 
     /** Live {@code [KEY]} label for the flip-card binding, e.g. {@code [F]}. */
