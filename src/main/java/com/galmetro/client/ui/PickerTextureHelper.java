@@ -30,7 +30,7 @@ public final class PickerTextureHelper {
 			for (int px = 0; px < w; px++) {
 				float s = (float) px / (w - 1);
 				int rgb = HsvColor.hsvToRgb(hue, s, v);
-				image.setPixel(px, py, opaqueRgbToAbgr(rgb));
+				image.setPixel(px, py, opaqueRgbToArgb(rgb));
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public final class PickerTextureHelper {
 	}
 
 	/** RGB int → 带满 alpha 的像素 int */
-	private static int opaqueRgbToAbgr(int rgb) {
+	private static int opaqueRgbToArgb(int rgb) {
 		int r = rgb >> 16 & 0xFF;
 		int g = rgb >> 8 & 0xFF;
 		int b = rgb & 0xFF;
