@@ -42,28 +42,28 @@ public final class UiColorParser {
 	 * Porter-Duff source-over：前景 {@code foregroundArgb} 叠加到背景 {@code backdropArgb}（均为 ARGB）。
 	 */
 	public static int compositeOver(int backdropArgb, int foregroundArgb) {
-		// Here da is the foreground alpha and sa the backdrop alpha. Both shortcuts always return
-		// an opaque colour.
-		int da = ARGB.alpha(foregroundArgb);
-		if (da <= 0) {
+		// The s values are the source (foreground), the d values the destination (backdrop). Both
+		// shortcuts always return an opaque colour.
+		int sa = ARGB.alpha(foregroundArgb);
+		if (sa <= 0) {
 			return ARGB.opaque(backdropArgb);
 		}
-		if (da >= 255) {
+		if (sa >= 255) {
 			return ARGB.opaque(foregroundArgb);
 		}
-		int sa = ARGB.alpha(backdropArgb);
-		int dr = ARGB.red(foregroundArgb), dg = ARGB.green(foregroundArgb), db = ARGB.blue(foregroundArgb);
-		int sr = ARGB.red(backdropArgb), sg = ARGB.green(backdropArgb), sb = ARGB.blue(backdropArgb);
-		int invDa = 255 - da;
+		int da = ARGB.alpha(backdropArgb);
+		int sr = ARGB.red(foregroundArgb), sg = ARGB.green(foregroundArgb), sb = ARGB.blue(foregroundArgb);
+		int dr = ARGB.red(backdropArgb), dg = ARGB.green(backdropArgb), db = ARGB.blue(backdropArgb);
+		int invSa = 255 - sa;
 		// Rounded integer blend: opaque black under 0x80FFFFFF gives outA = 128 + 127 = 255 and
 		// each channel (255·128 + 127) / 255 = 128, i.e. 0xFF808080.
-		int outA = da + (sa * invDa + 127) / 255;
+		int outA = sa + (da * invSa + 127) / 255;
 		if (outA <= 0) {
 			return ARGB.opaque(backdropArgb);
 		}
-		int outR = (dr * da + sr * sa * invDa / 255 + outA / 2) / outA;
-		int outG = (dg * da + sg * sa * invDa / 255 + outA / 2) / outA;
-		int outB = (db * da + sb * sa * invDa / 255 + outA / 2) / outA;
+		int outR = (sr * sa + dr * da * invSa / 255 + outA / 2) / outA;
+		int outG = (sg * sa + dg * da * invSa / 255 + outA / 2) / outA;
+		int outB = (sb * sa + db * da * invSa / 255 + outA / 2) / outA;
 		return ARGB.color(outA, outR, outG, outB);
 	}
 }
