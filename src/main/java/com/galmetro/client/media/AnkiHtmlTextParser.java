@@ -166,12 +166,11 @@ final class AnkiHtmlTextParser {
      * stay as written.
      */
     private static String decodeEntities(String input) {
-        String decoded = input;
-        Matcher matcher = NUMERIC_ENTITY.matcher(decoded);
-        StringBuilder out = new StringBuilder(decoded.length());
+        Matcher matcher = NUMERIC_ENTITY.matcher(input);
+        StringBuilder out = new StringBuilder(input.length());
         int lastEnd = 0;
         while (matcher.find()) {
-            out.append(decoded, lastEnd, matcher.start());
+            out.append(input, lastEnd, matcher.start());
             lastEnd = matcher.end();
             try {
                 int codePoint = matcher.group(1) != null
@@ -185,7 +184,7 @@ final class AnkiHtmlTextParser {
                 out.append(matcher.group());
             }
         }
-        out.append(decoded, lastEnd, decoded.length());
+        out.append(input, lastEnd, input.length());
         return decodeBasicEntities(out.toString());
     }
 
