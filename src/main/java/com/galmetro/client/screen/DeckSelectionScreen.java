@@ -76,7 +76,7 @@ public final class DeckSelectionScreen extends GalmeTroThemedScreen {
                 font,
                 cx,
                 row,
-                240,
+                listWidth,
                 20,
                 Component.translatable("galmetro.config.deck_search")
         );
@@ -235,7 +235,7 @@ public final class DeckSelectionScreen extends GalmeTroThemedScreen {
                     + " / " + filteredDecks.size();
             // Placed just under the last of the VISIBLE_ROWS slots, at listTop + 154 + 4.
             graphics.text(font, Component.literal(range),
-                    listLeft, listTop + VISIBLE_ROWS * (ROW_HEIGHT) + 4,
+                    listLeft, listTop + VISIBLE_ROWS * ROW_HEIGHT + 4,
                     GalmeTroUiTheme.textMuted(), false);
         }
     }
