@@ -543,7 +543,6 @@ public final class GalmeTroConfigScreen extends GalmeTroThemedScreen {
       this.idlePillCycle.setValue(true);
       this.showDeckNameCycle.setValue(true);
       this.autoplayAudioCycle.setValue(true);
-      this.hudCorner = HudCorner.TOP_LEFT;
       if (this.hudCornerButton != null) {
          this.hudCornerButton.setMessage(hudCornerLabel());
       }
@@ -825,7 +824,7 @@ public final class GalmeTroConfigScreen extends GalmeTroThemedScreen {
       private static double toSliderValue(List<Integer> values, int initialValue) {
          int nearest = nearestValue(initialValue, values);
          int index = values.indexOf(nearest);
-         return values.size() <= 1 ? 0.0 : (double) index / (double) (values.size() - 1);
+         return values.size() <= 1 ? 0.0 : (double) index / (values.size() - 1);
       }
    }
 
