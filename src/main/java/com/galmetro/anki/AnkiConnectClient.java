@@ -328,10 +328,10 @@ public final class AnkiConnectClient {
      * Anki {@code findCards} query for the study session: the given deck, excluding
      * suspended/buried cards and restricted to new/learning/review-due cards.
      */
-    private static String buildStudyQueueQuery(String deckTrimmedNoWhitespace) {
+    private static String buildStudyQueueQuery(String trimmedDeck) {
         // Example: deck a"b becomes deck:"a\"b". Inside the quoted term, a space or colon in the
         // name is taken literally.
-        String escapedDeck = escapeForAnkiSearchQuotes(deckTrimmedNoWhitespace);
+        String escapedDeck = escapeForAnkiSearchQuotes(trimmedDeck);
         return "(deck:\"" + escapedDeck + "\" -is:suspended -is:buried) (is:new OR is:learn OR is:due)";
     }
 
